@@ -158,10 +158,9 @@ public class Group {
 
   public void setMkb(byte[] mkb) {
     try {
-      // mkb is assigned before parsing. On invalid bytes it holds the rejected bytes, while
-      // masterKey, groupIdentifier and gib keep their previous values.
-      this.mkb = mkb;
+      // mkb is assigned only once the bytes parse, so invalid bytes change nothing.
       this.masterKey = new GroupMasterKey(mkb);
+      this.mkb = mkb;
       this.groupIdentifier = getIdentifier(masterKey);
       this.gib = groupIdentifier.serialize();
     } catch (InvalidInputException ex) {
@@ -259,8 +258,7 @@ public class Group {
    * @return the groupId
    */
   public String getGroupId() {
-    // Reads the field, not getGroupIdentifier(), so groupIdentifier must already be set.
-    return Base64.getEncoder().encodeToString(groupIdentifier.serialize());
+    return Base64.getEncoder().encodeToString(getGroupIdentifier().serialize());
   }
 
   /**

@@ -164,7 +164,6 @@ public class Story {
     String answer = "expires=" + getExpiration() + "\n";
     User author = getAuthor();
     if (group().isPresent()) {
-      // Needs the group's identifier to be set, since getGroupId reads it directly.
       answer += "group=" + group().get().getGroupId() + "\n";
     }
     if (author != null) {
@@ -409,9 +408,8 @@ public class Story {
       this.backgroundColor = Optional.of(ssta.getColor());
       this.textBackgroundColor = Optional.of(ssta.getTextBackgroundColor());
       this.textForegroundColor = Optional.of(ssta.getTextForegroundColor());
-      Optional<SignalServiceProtos.TextAttachment.Gradient> g = Optional.ofNullable(ssta.getGradient());
-      if (g.isPresent()) {
-        this.backgroundGradient = Optional.of(new Gradient(g.get()));
+      if (ssta.hasGradient()) {
+        this.backgroundGradient = Optional.of(new Gradient(ssta.getGradient()));
       }
       // Without a text style, the REGULAR default from the initializer is kept.
       if (ssta.hasTextStyle()) {
