@@ -284,8 +284,6 @@ public class Group {
     // call throws.
     if (!Arrays.equals(mkb, record.getMasterKeyBytes())) {
       LOG.severe("Tried to update a group with existing mkb to a different mkb!");
-      LOG.info("MBK = " + Arrays.toString(mkb));
-      LOG.info("RMK = " + Arrays.toString(record.getMasterKeyBytes()));
       Thread.dumpStack();
       throw new IllegalArgumentException("Can't update a Group with a different MKB!");
     }

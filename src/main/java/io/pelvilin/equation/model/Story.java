@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import org.whispersystems.signalservice.api.messages.SignalServiceTextAttachment;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos;
@@ -296,7 +297,8 @@ public class Story {
           return media;
         }
         // take the first visible regular file in the destination directory
-        media = Files.list(destination)
+        try (Stream<Path> files = Files.list(destination)) {
+          media = files
                 .filter(path -> {
                   try {
                     return Files.isRegularFile(path) && !Files.isHidden(path);
@@ -306,6 +308,7 @@ public class Story {
                 })
                 .findFirst()
                 .orElse(null);
+        }
 
       } catch (IOException ex) {
         Logger.getLogger(Story.class.getName()).log(Level.SEVERE, null, ex);

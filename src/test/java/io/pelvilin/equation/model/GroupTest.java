@@ -2,11 +2,15 @@ package io.pelvilin.equation.model;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
@@ -108,8 +112,13 @@ class GroupTest {
     Group g = new Group("g", key(6), new GroupIdentifier(bytes(6)), List.of(), List.of(), 0);
     g.updateStorageInfo(record(key(6), true));
     assertTrue(g.isBlocked());
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+    Logger.getLogger(Group.class.getName()).addHandler(handler);
     assertThrows(IllegalArgumentException.class, () -> g.updateStorageInfo(record(key(7), false)));
     assertTrue(g.isBlocked());
+    handler.flush();
+    assertFalse(log.toString().contains(Arrays.toString(bytes(7))), "no key in the log");
   }
 
   @Test

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import io.pelvilin.equation.model.Story.FileStory;
 import io.pelvilin.equation.model.Story.Gradient;
@@ -104,12 +105,23 @@ class StoryTest {
             new TextStory(proto.build()).getBackgroundGradient().get().toSerial());
   }
 
+  static long openFiles() throws Exception {
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      return fds.count();
+    }
+  }
+
   @Test
   void fileStoryMediaIsFirstVisibleRegularFile(@TempDir Path dir) throws Exception {
     FileStory story = new FileStory(dir, "image/png", Optional.empty());
     Files.createFile(dir.resolve(".hidden"));
     Files.createDirectory(dir.resolve("sub"));
     assertNull(story.getMedia());
+    long open = openFiles();
+    for (int i = 0; i < 20; i++) {
+      story.getMedia();
+    }
+    assertEquals(open, openFiles(), "each lookup closes its listing");
     Path media = Files.createFile(dir.resolve("photo.png"));
     assertEquals(media, story.getMedia());
   }
