@@ -69,11 +69,9 @@ public class Group {
     this.masterKey = gmk;
     // The identifier is derived from the master key, so gib always matches mkb after this
     // constructor.
-    GroupSecretParams groupSecretParams = GroupSecretParams.deriveFromMasterKey(gmk);
-    this.groupIdentifier = groupSecretParams.getPublicParams().getGroupIdentifier();
+    this.groupIdentifier = GroupSecretParams.deriveFromMasterKey(gmk).getPublicParams().getGroupIdentifier();
     this.mkb = gmk.serialize();
     this.gib = groupIdentifier.serialize();
-
   }
 
   public Group(String name, GroupMasterKey masterKey, GroupIdentifier identifier,
@@ -316,26 +314,18 @@ public class Group {
 
   /* Utilities */
   public static GroupIdentifier getIdentifier(GroupMasterKey masterKey) {
-    GroupSecretParams params = GroupSecretParams.deriveFromMasterKey(masterKey);
-    GroupIdentifier answer = params.getPublicParams().getGroupIdentifier();
-    return answer;
+    return GroupSecretParams.deriveFromMasterKey(masterKey).getPublicParams().getGroupIdentifier();
   }
 
   public static String getGroupId(GroupMasterKey mk) {
-    GroupIdentifier gif = getIdentifier(mk);
-    String gid = Base64.getEncoder().encodeToString(gif.serialize());
-    return gid;
+    return Base64.getEncoder().encodeToString(getIdentifier(mk).serialize());
   }
 
   @Deprecated
   public static String legacyGetGroupId(GroupMasterKey masterKey) {
     // Older id form: a fixed prefix followed by the hex of the serialized identifier, instead of
     // Base64.
-    GroupIdentifier gi = getIdentifier(masterKey);
-    byte[] bytes = gi.serialize();
-    String bs = Hex.toStringCondensed(bytes);
-    String answer = ENCODED_SIGNAL_GROUP_V2_PREFIX + bs;
-    return answer;
+    return ENCODED_SIGNAL_GROUP_V2_PREFIX + Hex.toStringCondensed(getIdentifier(masterKey).serialize());
   }
 
   public boolean canLeaveGroup(String myUuid) {

@@ -196,8 +196,7 @@ public class Story {
     // The first line must be expires, and everything after its first "=" must parse as a long.
     exps = ser.get(lct);
     idx = exps.indexOf("=");
-    Long exp = Long.parseLong(exps.substring(idx + 1));
-    story.setExpiration(exp);
+    story.setExpiration(Long.parseLong(exps.substring(idx + 1)));
     lct++;
     if (ser.get(lct).indexOf("group") > -1) {
       String group = ser.get(lct).substring(6);
@@ -213,8 +212,7 @@ public class Story {
     if (ser.get(lct).indexOf("dist") > -1) {
       String dists = ser.get(lct).substring(5);
       // Arrays.asList gives a fixed-size list.
-      List<String> distids = Arrays.asList(dists.split(","));
-      story.setDistributionListId(distids);
+      story.setDistributionListId(Arrays.asList(dists.split(",")));
       lct++;
     }
     String type = ser.get(lct).substring(5);
@@ -463,8 +461,7 @@ public class Story {
         }
       }
       // Deserialized stories always have the three colors and the style present.
-      TextStory answer = new TextStory(bgc, g, tbgc, tfgc, stc, txt);
-      return answer;
+      return new TextStory(bgc, g, tbgc, tfgc, stc, txt);
     }
   }
 
