@@ -191,39 +191,39 @@ public class Story {
     // substring offsets 6, 7, 5 and 5 are the lengths of "group=", "author=", "dist=" and "type=".
     Story story = new Story();
     int idx;
-    String exps;
-    int lct = 0;
+    String expires;
+    int line = 0;
     // The first line must be expires, and everything after its first "=" must parse as a long.
-    exps = ser.get(lct);
-    idx = exps.indexOf("=");
-    story.setExpiration(Long.parseLong(exps.substring(idx + 1)));
-    lct++;
-    if (ser.get(lct).indexOf("group") > -1) {
-      String group = ser.get(lct).substring(6);
+    expires = ser.get(line);
+    idx = expires.indexOf("=");
+    story.setExpiration(Long.parseLong(expires.substring(idx + 1)));
+    line++;
+    if (ser.get(line).indexOf("group") > -1) {
+      String group = ser.get(line).substring(6);
       // Only the id is restored, so group() stays empty after deserializing.
       story.groupId = Optional.of(group);
-      lct++;
+      line++;
     }
-    if (ser.get(lct).indexOf("author") > -1) {
-      String author = ser.get(lct).substring(7);
+    if (ser.get(line).indexOf("author") > -1) {
+      String author = ser.get(line).substring(7);
       story.authorId = Optional.of(author);
-      lct++;
+      line++;
     }
-    if (ser.get(lct).indexOf("dist") > -1) {
-      String dists = ser.get(lct).substring(5);
+    if (ser.get(line).indexOf("dist") > -1) {
+      String dists = ser.get(line).substring(5);
       // Arrays.asList gives a fixed-size list.
       story.setDistributionListId(Arrays.asList(dists.split(",")));
-      lct++;
+      line++;
     }
-    String type = ser.get(lct).substring(5);
-    lct++;
+    String type = ser.get(line).substring(5);
+    line++;
     // An unknown type leaves both the text story and the file story empty.
     switch (type) {
       case "text" -> {
-        story.setTextStory(TextStory.fromSerial(ser.subList(lct, ser.size())));
+        story.setTextStory(TextStory.fromSerial(ser.subList(line, ser.size())));
       }
       case "file" -> {
-        story.setFileStory(FileStory.fromSerial(ser.subList(lct, ser.size())));
+        story.setFileStory(FileStory.fromSerial(ser.subList(line, ser.size())));
       }
     }
     return story;
@@ -266,8 +266,8 @@ public class Story {
       String contentType = ser.get(0);
       Path dest = Path.of(ser.get(1));
       // The caption line is optional when reading.
-      String cp = ser.size() > 2 ? ser.get(2) : null;
-      return new FileStory(dest, contentType, Optional.ofNullable(cp));
+      String caption = ser.size() > 2 ? ser.get(2) : null;
+      return new FileStory(dest, contentType, Optional.ofNullable(caption));
     }
 
     /**
@@ -388,33 +388,33 @@ public class Story {
       this.text = Optional.of(txt);
     }
 
-    public TextStory(SignalServiceTextAttachment ssta) {
-      this.text = ssta.getText();
-      this.backgroundColor = ssta.getBackgroundColor();
-      this.textBackgroundColor = ssta.getTextBackgroundColor();
-      this.textForegroundColor = ssta.getTextForegroundColor();
-      Optional<SignalServiceTextAttachment.Gradient> gradient = ssta.getBackgroundGradient();
+    public TextStory(SignalServiceTextAttachment attachment) {
+      this.text = attachment.getText();
+      this.backgroundColor = attachment.getBackgroundColor();
+      this.textBackgroundColor = attachment.getTextBackgroundColor();
+      this.textForegroundColor = attachment.getTextForegroundColor();
+      Optional<SignalServiceTextAttachment.Gradient> gradient = attachment.getBackgroundGradient();
       if (gradient.isPresent()) {
         this.backgroundGradient = Optional.of(new Gradient(gradient.get()));
       }
-      ssta.getStyle().ifPresent(style -> {
+      attachment.getStyle().ifPresent(style -> {
         // Mapped by ordinal, so Style must list its constants in the same order as the library
         // enum.
         this.style = Optional.of(Style.values()[style.ordinal()]);
       });
     }
 
-    public TextStory(SignalServiceProtos.TextAttachment ssta) {
-      this.text = Optional.of(ssta.getText());
-      this.backgroundColor = Optional.of(ssta.getColor());
-      this.textBackgroundColor = Optional.of(ssta.getTextBackgroundColor());
-      this.textForegroundColor = Optional.of(ssta.getTextForegroundColor());
-      if (ssta.hasGradient()) {
-        this.backgroundGradient = Optional.of(new Gradient(ssta.getGradient()));
+    public TextStory(SignalServiceProtos.TextAttachment attachment) {
+      this.text = Optional.of(attachment.getText());
+      this.backgroundColor = Optional.of(attachment.getColor());
+      this.textBackgroundColor = Optional.of(attachment.getTextBackgroundColor());
+      this.textForegroundColor = Optional.of(attachment.getTextForegroundColor());
+      if (attachment.hasGradient()) {
+        this.backgroundGradient = Optional.of(new Gradient(attachment.getGradient()));
       }
       // Without a text style, the REGULAR default from the initializer is kept.
-      if (ssta.hasTextStyle()) {
-        int ordinal = ssta.getTextStyle().ordinal();
+      if (attachment.hasTextStyle()) {
+        int ordinal = attachment.getTextStyle().ordinal();
         this.style = Optional.of(Style.values()[ordinal]);
       }
     }
@@ -530,10 +530,10 @@ public class Story {
     public static Gradient fromSerial(String s) {
       // split drops the trailing empty part after the last semicolon. The position count sits at
       // index 2 + csize, and the positions start right after it.
-      String parts[] = s.split(";");
-      int ans = Integer.parseInt(parts[0]);
+      String[] parts = s.split(";");
+      int storedAngle = Integer.parseInt(parts[0]);
       // Any negative angle reads back as absent.
-      Optional<Integer> myAngle = (ans < 0 ? Optional.empty() : Optional.of(ans));
+      Optional<Integer> myAngle = (storedAngle < 0 ? Optional.empty() : Optional.of(storedAngle));
       int csize = Integer.parseInt(parts[1]);
       List<Integer> myColors = new ArrayList<>(csize);
       for (int i = 2; i < 2 + csize; i++) {
