@@ -175,7 +175,7 @@ public class Story {
       String allLists = String.join(",", distributionListId);
       answer += "dist=" + allLists + "\n";
     }
-    answer += "type=" + ((textStory.isPresent() ? "text" : (fileStory.isPresent() ? "file" : "unknown"))) + "\n";
+    answer += "type=" + (textStory.isPresent() ? "text" : (fileStory.isPresent() ? "file" : "unknown")) + "\n";
     if (textStory.isPresent()) {
       answer += textStory.get().toSerial();
     }
@@ -309,7 +309,7 @@ public class Story {
         }
 
       } catch (IOException ex) {
-        Logger.getLogger(Story.class.getName()).log(Level.SEVERE, null, ex);
+        LOG.log(Level.SEVERE, null, ex);
       }
       return media;
     }
@@ -515,7 +515,6 @@ public class Story {
       // semicolon. An absent angle is written as -1. Example: angle 90, colors 1 and 2, positions
       // 0.0 and 1.0 give "90;2;1;2;2;0.0;1.0;".
       String answer = String.valueOf(angle.orElse(-1)) + ";";
-      // csize second pos
       answer += colors.size() + ";";
       for (int c : colors) {
         answer += c + ";";
