@@ -69,7 +69,7 @@ public class Group {
     this.masterKey = gmk;
     // The identifier is derived from the master key, so gib always matches mkb after this
     // constructor.
-    this.groupIdentifier = GroupSecretParams.deriveFromMasterKey(gmk).getPublicParams().getGroupIdentifier();
+    this.groupIdentifier = getIdentifier(gmk);
     this.mkb = gmk.serialize();
     this.gib = groupIdentifier.serialize();
   }
